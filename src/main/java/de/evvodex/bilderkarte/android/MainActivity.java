@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         _progress = (ProgressBar) findViewById(R.id.progress);
         _progressText = (TextView) findViewById(R.id.progressText);
+        ((SeekBar) findViewById(R.id.sbMindestbildabstand)).setOnSeekBarChangeListener(this);
         _btLoadDaten = (ImageButton) findViewById(R.id.btnBildordner);
         _geocoder = new Geocoder(this);
 
@@ -584,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         for (int i = 0; i < addresses.size(); i++) {
             StringBuilder a = new StringBuilder("");
-            for (int j = 0; j < addresses.get(i).getMaxAddressLineIndex(); j++) {
+            for (int j = 0; j <= addresses.get(i).getMaxAddressLineIndex(); j++) {
                 a.append((addresses.get(i).getAddressLine(j))).append(", ");
             }
             String complAddress = a.toString();
@@ -625,6 +626,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private boolean _search_SuggestionClick(int position) {
 
+        _cursor.moveToPosition(position);
         // The column names "Latitute" and "Longnitute" must match those in COLUMNS exactly.
         String adresse = _cursor.getString(_cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
         double lat = _cursor.getDouble(_cursor.getColumnIndex("Latitute"));
@@ -672,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     //endregion
 
-    private void StartpositionClicked(View view) {
+    public void StartpositionClicked(View view) {
         _startZoom = _map.getCameraPosition().zoom;
         _startLocation = _map.getCameraPosition().target;
         SaveSettings();
@@ -719,8 +721,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (_taskLoadBilddaten != null &&
                     (_taskLoadBilddaten.getStatus() == AsyncTask.Status.RUNNING || _taskLoadBilddaten.getStatus() == AsyncTask.Status.PENDING)) {
                 _taskLoadBilddaten.cancel(true);
-                _taskLoadBilddaten.wait(500);
-                Boolean res = _taskLoadBilddaten.get();
+                try {
+                    _taskLoadBilddaten.wait(500);
+                    Boolean res = _taskLoadBilddaten.get();
+                } catch (Exception ex) {
+                }
             }
             Log.d("OnChosenDir", "OnChosenDir startet LoadBilddaten");
             _taskLoadBilddaten = new LoadBilddaten().execute();
@@ -1394,7 +1399,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                _progress.setProgress((int) ((100 / total) * position));
+                                _progress.setProgress((int) ((100 * position) / total));
                                 _progressText.setText(getString(R.string.LadeXvonY, position, total));
                             }
                         }));
@@ -1894,7 +1899,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         }
         // The granted tree URIs are passed on together with the file paths and the start position.
-        intent.putExtra("ContentUri", _uris);
+        intent.putParcelableArrayListExtra("ContentUri", _uris);
         intent.putExtra("Position", value.getCurrentBild());
 
 
@@ -1924,11 +1929,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (_previewPin != null && _previewPin.getBildliste().size() > 0) {
 
-            // The returned position is clamped to the shrunken list. For example, position 5 with
-            // 3 images left becomes 2.
+            // The returned 1-based position is clamped to the shrunken list. For example, position
+            // 5 with 3 images left becomes 3.
             int pos = currentPosition;
-            if (pos >= _previewPin.getBildliste().size())
-                pos = _previewPin.getBildliste().size() - 1;
+            if (pos > _previewPin.getBildliste().size())
+                pos = _previewPin.getBildliste().size();
             _previewPin.setCurrentBild(pos);
         }
 

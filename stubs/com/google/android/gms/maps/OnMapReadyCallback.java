@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps Android API, which needs Google Play services (not on these
+ * machines): written for this project from its callers, with just the members it uses.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
