@@ -19,69 +19,66 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.Dictionary;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shared steps of the tests: photos written as the camera would, the app started as Android
  * starts it, and waiting until its background tasks and the main looper are done.
  */
 final class TestHilfe {
-    private static final AtomicInteger offen = new AtomicInteger();
-    private static volatile Throwable fehler;
+    private static final ArrayDeque<Runnable> hintergrund = new ArrayDeque<>();
 
     private TestHilfe() {
     }
 
     /**
-     * AsyncTasks run one after another on a thread of the test's, so the test knows when they are
-     * done; an exception there fails the test instead of reaching ExceptionHandler.
+     * AsyncTasks are queued and run by warte(), one after another, so a test knows when they are
+     * done and an exception in one fails the test instead of reaching ExceptionHandler.
      */
-    static void hintergrundZaehlen() {
-        final ExecutorService thread = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(command -> {
-            offen.incrementAndGet();
-            thread.execute(() -> {
-                try {
-                    command.run();
-                } catch (Throwable t) {
-                    fehler = t;
-                } finally {
-                    offen.decrementAndGet();
-                }
-            });
-        });
+    static void hintergrundSammeln() {
+        hintergrund.clear();
+        ShadowPausedAsyncTask.overrideExecutor(hintergrund::add);
     }
 
-    /** Idles the main looper until no background task is left. */
+    /** Runs the main looper and the queued background tasks until both are done. */
     static void warte() {
-        long ende = System.nanoTime() + 30_000_000_000L;
+        Runnable aufgabe;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (offen.get() == 0) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (offen.get() == 0) break;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.nanoTime() < ende);
-        if (fehler != null) throw new AssertionError(fehler);
-        if (offen.get() > 0) throw new AssertionError("Hintergrund nicht fertig");
+            aufgabe = hintergrund.poll();
+            if (aufgabe != null) aufgabe.run();
+        } while (aufgabe != null);
     }
 
-    /** Starts MainActivity; ExceptionHandler, which would end the JVM, is taken out again. */
-    static ActivityController<MainActivity> starteApp() {
-        hintergrundZaehlen();
+    /**
+     * Starts MainActivity, its background tasks still queued; ExceptionHandler, which would end the
+     * JVM, is taken out again.
+     */
+    static ActivityController<MainActivity> starteAppOhneWarten() {
+        hintergrundSammeln();
         Thread.UncaughtExceptionHandler vorher = Thread.getDefaultUncaughtExceptionHandler();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Thread.setDefaultUncaughtExceptionHandler(vorher);
+        return controller;
+    }
+
+    static ActivityController<MainActivity> starteApp() {
+        ActivityController<MainActivity> controller = starteAppOhneWarten();
         warte();
         return controller;
+    }
+
+    /**
+     * The preview's close button. Robolectric's Activity.onBackPressed only marks the activity
+     * finished; Android calls its finish(), which hands the result back, so that is called here.
+     */
+    static void schliesse(PreviewActivity preview) {
+        preview.ClosePictureViewClicked(null);
+        preview.finish();
     }
 
     /** A JPEG of one colour, with a capture date and, if lat is given, GPS EXIF. */
@@ -102,6 +99,16 @@ final class TestHilfe {
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lng < 0 ? "W" : "E");
         }
         exif.saveAttributes();
+        return datei;
+    }
+
+    /** The kept test photo with title, keywords, date and GPS, copied into the folder. */
+    static File titelFoto(File ordner) throws Exception {
+        ordner.mkdirs();
+        File datei = new File(ordner, "titel.jpg");
+        try (InputStream in = TestHilfe.class.getResourceAsStream("/fotos/titel.jpg")) {
+            Files.copy(in, datei.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         return datei;
     }
 

@@ -693,11 +693,11 @@ public class Bilddaten {
                     }
                 }
             }
-            // The GPS tags are set to empty strings.
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "");
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "");
+            // The GPS tags are removed.
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, null);
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, null);
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, null);
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, null);
             exif.saveAttributes();
 
             // The in-memory location is cleared only after the file was saved successfully.
