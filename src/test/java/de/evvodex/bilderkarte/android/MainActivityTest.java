@@ -3,10 +3,30 @@ package de.evvodex.bilderkarte.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.graphics.Point;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,20 +57,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private File ordner;
+    private ActivityController<MainActivity> controller;
     private MainActivity app;
 
     @Before
@@ -65,7 +99,8 @@ public class MainActivityTest {
 
     /** Folder button, the system picker answers with the folder's tree URI, the app loads. */
     private MainActivity ladeOrdner() {
-        app = TestHilfe.starteApp().get();
+        controller = TestHilfe.starteApp();
+        app = controller.get();
         waehleOrdner();
         TestHilfe.warte();
         return app;
@@ -78,6 +113,10 @@ public class MainActivityTest {
         Intent antwort = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
                 "com.android.externalstorage.documents", "primary:Bilder"));
         shadowOf(app).receiveResult(auswahl.intent, Activity.RESULT_OK, antwort);
+    }
+
+    private SharedPreferences einstellungen() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     private GoogleMap karte() {
@@ -273,5 +312,212 @@ public class MainActivityTest {
         assertEquals(0, this.liste().getItemCount());
         assertEquals(View.GONE, liste.getVisibility());
         assertEquals(View.GONE, app.findViewById(R.id.btShowList).getVisibility());
+    }
+
+    /** The host's geocoding service: two addresses, the second with a single address line. */
+    @Implements(Geocoder.class)
+    public static class Adressen {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address altmarkt = new Address(Locale.GERMANY);
+            altmarkt.setAddressLine(0, "Altmarkt");
+            altmarkt.setAddressLine(1, "01067 Dresden");
+            altmarkt.setLatitude(51.0500);
+            altmarkt.setLongitude(13.7390);
+            Address theaterplatz = new Address(Locale.GERMANY);
+            theaterplatz.setAddressLine(0, "Theaterplatz 1, 01067 Dresden");
+            theaterplatz.setLatitude(51.0543);
+            theaterplatz.setLongitude(13.7353);
+            return Arrays.asList(altmarkt, theaterplatz).subList(0, Math.min(2, maxResults));
+        }
+    }
+
+    @Test
+    @Config(shadows = Adressen.class)
+    public void adresssucheSchlaegtVorUndBewegtDieKarte() {
+        app = TestHilfe.starteApp().get();
+        SearchView suche = app.findViewById(R.id.search);
+        suche.setQuery("Dre", false);
+        Cursor vorschlaege = suche.getSuggestionsAdapter().getCursor();
+        assertEquals(2, vorschlaege.getCount());
+        vorschlaege.moveToPosition(0);
+        assertEquals("Altmarkt, 01067 Dresden", vorschlaege.getString(1));
+        vorschlaege.moveToPosition(1);
+        assertEquals("Theaterplatz 1, 01067 Dresden", vorschlaege.getString(1));
+
+        vorschlaege.moveToPosition(0);
+        AutoCompleteTextView feld = suche.findViewById(app.getResources().getIdentifier("android:id/search_src_text", null, null));
+        feld.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        assertEquals(51.0543, karte().getCameraPosition().target.latitude, 1e-9);
+        assertEquals("Theaterplatz 1, 01067 Dresden", suche.getQuery().toString());
+
+        suche.setQuery("Altmarkt", true);
+        assertEquals(51.0500, karte().getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void menueWechseltKartentypUndHilfeZeigtZahlen() {
+        ladeOrdner();
+        app.findViewById(R.id.btMenu).performClick();
+        ListView eintraege = (ListView) shadowOf(app.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Satellit", ((MenuItem) eintraege.getItemAtPosition(1)).getTitle().toString());
+        eintraege.performItemClick(null, 1, 1);
+        TestHilfe.warte();
+        controller.pause();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, einstellungen().getInt("MapType", 0));
+
+        shadowOf(app).clickMenuItem(R.id.help);
+        String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(info, info.contains("Bilder mit GPS-Daten: 3"));
+        assertTrue(info, info.contains("Bilder ohne GPS-Daten: 2"));
+        assertTrue(info, info.contains(ordner.getPath()));
+    }
+
+    @Test
+    public void schiebereglerSetztMindestbildabstand() {
+        controller = TestHilfe.starteApp();
+        app = controller.get();
+        ((SeekBar) app.findViewById(R.id.sbMindestbildabstand)).setProgress(50);
+        assertEquals("Mindestbildabstand: 150", ((TextView) app.findViewById(R.id.tvMindestbildabstand)).getText().toString());
+        controller.pause();
+        assertEquals(150, einstellungen().getInt("Mindestbildabstand", 0));
+    }
+
+    @Test
+    public void startpositionWirdGespeichertUndBeimNaechstenStartGeoeffnet() {
+        app = TestHilfe.starteApp().get();
+        karte().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.137, 11.575), 12));
+        app.findViewById(R.id.btStartposition).performClick();
+        assertEquals(48.137f, einstellungen().getFloat("Latitude", 0), 1e-4f);
+
+        app = TestHilfe.starteApp().get();
+        assertEquals(48.137, karte().getCameraPosition().target.latitude, 1e-4);
+        assertEquals(11.575, karte().getCameraPosition().target.longitude, 1e-4);
+        assertEquals(12f, karte().getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void einstellungenUeberlebenNeustart() {
+        ladeOrdner();
+        app.findViewById(R.id.btShowList).performClick();
+        controller.pause().stop().destroy();
+
+        app = TestHilfe.starteApp().get();
+        assertEquals(2, TestHilfe.pins(app).size());
+        assertEquals(2, liste().getItemCount());
+        assertEquals(View.GONE, app.findViewById(R.id.bildDatenView).getVisibility());
+    }
+
+    /**
+     * The external storage documents provider, as far as the app asks it, for a second volume
+     * "1A2B-3C4D" whose root is a folder of the test.
+     */
+    public static class SdKarte extends ContentProvider {
+        static File wurzel;
+
+        private static File datei(String dokument) {
+            return new File(wurzel, dokument.substring(dokument.indexOf(':') + 1));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] spalten, String auswahl, String[] werte, String sortierung) {
+            String eltern = uri.getPathSegments().get(3);
+            MatrixCursor kinder = new MatrixCursor(spalten);
+            if (new File(datei(eltern), werte[0]).exists()) kinder.addRow(new Object[]{werte[0], eltern + "/" + werte[0]});
+            return kinder;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String modus) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(datei(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(modus));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues werte) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String auswahl, String[] werte) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues werte, String auswahl, String[] auswahlWerte) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void speicherzugriffFragtErlaubnisUndSchreibtUeberDieFreigabe() throws Exception {
+        StorageManager speicher = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(speicher).addStorageVolume(new StorageVolumeBuilder("1A2B-3C4D", new File("/storage/1A2B-3C4D"),
+                "SD-Karte", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).build());
+        app = TestHilfe.starteApp().get();
+        ShadowActivity.PermissionsRequest anfrage = shadowOf(app).getLastRequestedPermission();
+        assertEquals(1, anfrage.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, anfrage.requestedPermissions);
+
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.onRequestPermissionsResult(1, anfrage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult zugriff = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(1717, zugriff.requestCode);
+        Uri baum = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1A2B-3C4D:");
+        shadowOf(app).receiveResult(zugriff.intent, Activity.RESULT_OK, new Intent().setData(baum));
+
+        SdKarte.wurzel = new File(app.getFilesDir(), "sd");
+        File datei = new File(SdKarte.wurzel, "DCIM/notiz.txt");
+        datei.getParentFile().mkdirs();
+        Files.write(datei.toPath(), "alt".getBytes());
+        Robolectric.setupContentProvider(SdKarte.class, "com.android.externalstorage.documents");
+        try (FileOutputStream aus = new FileOutputStream(app.getFileDescriptor("/storage/1A2B-3C4D/DCIM/notiz.txt"))) {
+            aus.write("neu".getBytes());
+        }
+        assertEquals("neu", new String(Files.readAllBytes(datei.toPath())));
+
+        FotoPin pin = new FotoPin(app, null, app.getSupportFragmentManager());
+        pin.setBildliste(new ArrayList<>(Collections.singletonList(new Bilddaten(new File(ordner, "d.jpg")))));
+        app.ShowPictureView(pin);
+        Intent vorschau = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Collections.singletonList(baum), vorschau.getParcelableArrayListExtra("ContentUri"));
+    }
+
+    @Test
+    public void gruppierungNimmtBilderNurUmDasErsteBildDesPinsAuf() throws Exception {
+        controller = TestHilfe.starteApp();
+        app = controller.get();
+        LatLngBounds sicht = karte().getProjection().getVisibleRegion().latLngBounds;
+        int hoehe = app.findViewById(R.id.map_relative_layout).getHeight();
+        float pinPixel = 120 * app.getResources().getDisplayMetrics().density + 0.5f + 29;
+        double abstand = (sicht.northeast.latitude - sicht.southwest.latitude) / hoehe * pinPixel;
+        LatLng mitte = karte().getCameraPosition().target;
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        TestHilfe.foto(dcim, "1.jpg", 0xFFFF0000, "2020:05:01 10:00:00", mitte.latitude, mitte.longitude);
+        TestHilfe.foto(dcim, "2.jpg", 0xFF00FF00, "2020:05:02 10:00:00", mitte.latitude + 0.6 * abstand, mitte.longitude);
+        TestHilfe.foto(dcim, "3.jpg", 0xFF0000FF, "2020:05:03 10:00:00", mitte.latitude + 1.2 * abstand, mitte.longitude);
+
+        controller.pause().stop().restart();
+        TestHilfe.warte();
+        assertEquals(2, TestHilfe.pins(app).size());
+        FotoPin zwei = pinMit(2);
+        assertEquals("1.jpg", zwei.getBildliste().get(0).getDateiname());
+        assertEquals("2.jpg", zwei.getBildliste().get(1).getDateiname());
+        assertEquals(mitte.latitude, zwei.getCurrentGeoLocation().latitude, 1e-5);
+        assertEquals("3.jpg", pinMit(1).getBildliste().get(0).getDateiname());
     }
 }

@@ -81,7 +81,7 @@ final class TestHilfe {
         preview.finish();
     }
 
-    /** A JPEG of one colour, with a capture date and, if lat is given, GPS EXIF. */
+    /** A JPEG of one colour, with, if given, a capture date and GPS EXIF. */
     static File foto(File ordner, String name, int farbe, String datum, Double lat, Double lng) throws Exception {
         ordner.mkdirs();
         File datei = new File(ordner, name);
@@ -91,7 +91,7 @@ final class TestHilfe {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ExifInterface exif = new ExifInterface(datei.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, datum);
+        if (datum != null) exif.setAttribute(ExifInterface.TAG_DATETIME, datum);
         if (lat != null) {
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, Math.round(Math.abs(lat) * 1e6) + "/1000000,0/1,0/1");
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
