@@ -23,11 +23,14 @@ import android.location.Geocoder;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -177,6 +180,10 @@ public class MainActivityTest {
         assertEquals("d.jpg", liste().GetItem(1).getDateiname());
         assertEquals(View.VISIBLE, app.findViewById(R.id.bildDatenView).getVisibility());
         assertEquals(View.GONE, app.findViewById(R.id.progress).getVisibility());
+        ImageView vorschau = ((RecyclerView) app.findViewById(R.id.bildDatenView))
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivBild);
+        int farbe = ((BitmapDrawable) vorschau.getDrawable()).getBitmap().getPixel(5, 5);
+        assertTrue(Integer.toHexString(farbe), Color.red(farbe) < 40 && Color.green(farbe) > 215 && Color.blue(farbe) > 215);
     }
 
     @Test
@@ -519,5 +526,22 @@ public class MainActivityTest {
         assertEquals("2.jpg", zwei.getBildliste().get(1).getDateiname());
         assertEquals(mitte.latitude, zwei.getCurrentGeoLocation().latitude, 1e-5);
         assertEquals("3.jpg", pinMit(1).getBildliste().get(0).getDateiname());
+    }
+
+    @Test
+    public void wischenNimmtBildAusDerListe() {
+        ladeOrdner();
+        RecyclerView liste = app.findViewById(R.id.bildDatenView);
+        View zeile = liste.findViewHolderForAdapterPosition(0).itemView;
+        float x = zeile.getLeft() + 50;
+        float y = zeile.getTop() + 50;
+        long t = SystemClock.uptimeMillis();
+        liste.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            liste.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+        liste.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, liste().getItemCount());
+        assertEquals("d.jpg", liste().GetItem(0).getDateiname());
     }
 }
