@@ -158,6 +158,8 @@ public class MainActivityTest {
     public void startZeigtAenderungenEinmalUndKarteAmStandardort() {
         app = TestHilfe.starteApp().get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TextView aenderungen = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(aenderungen.getText().toString().contains("Pins"));
         LatLng ziel = karte().getCameraPosition().target;
         assertEquals(51.051558, ziel.latitude, 1e-6);
         assertEquals(13.7322555, ziel.longitude, 1e-6);

@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Looper;
-
-import com.google.android.gms.maps.MapFragment;
 
 import de.evvodex.bilderkarte.android.models.FotoPin;
 
