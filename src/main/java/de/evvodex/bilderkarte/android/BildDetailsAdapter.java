@@ -90,6 +90,19 @@ public class BildDetailsAdapter extends BaseAdapter {
         return value;
     }
 
+    /**
+     * The title row has its own layout, so a list recycles it only for the title row.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return (position == 0) ? 0 : 1;
+    }
+
     // create a row view for each detail item; the first row holds an editable title
     public View getView(int position, View convertView, ViewGroup parent) {
         LinearLayout view;

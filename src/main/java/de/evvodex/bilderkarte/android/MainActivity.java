@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
@@ -117,6 +118,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Tree URIs with persisted grants, in the order they were granted.
      */
     private ArrayList<Uri> _uris = new ArrayList<>();
+    /**
+     * Owner of the descriptor getFileDescriptor handed out last. It is closed when the next one is
+     * opened, or on destroy.
+     */
+    private ParcelFileDescriptor _pfd;
 
     //Öffnen des Ordners mit ContentResolver
     private static final int REQUEST_OPEN_DOCUMENT_TREE = 2;
@@ -167,7 +173,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         //Eigenen UncaughtExceptionHandler setzen
         Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // The previous default handler is passed on to ExceptionHandler.
+        // The system's default handler is passed on to ExceptionHandler. That of an earlier
+        // MainActivity is not wrapped, so it does not keep that activity alive.
+        if (oldHandler instanceof ExceptionHandler) oldHandler = ((ExceptionHandler) oldHandler)._defaultUncaughtExceptionHandler;
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this, oldHandler));
 
         setContentView(R.layout.activity_main);
@@ -325,7 +333,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
             } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // The secondary volume is asked for on the first start only: coming back from the
+                // request starts the activity again.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !_isStarted) {
                     CheckSdCardPermission();
                 }
                 // Permission has already been granted
@@ -426,7 +436,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             for (int i = 0; i < _uris.size(); i++) {
                 docUri = getUriFromFile(path, getContentResolver(), _uris.get(i));
                 if (docUri != null) {
-                    fd = getContentResolver().openFileDescriptor(docUri, "rw").getFileDescriptor();
+                    if (_pfd != null) _pfd.close();
+                    _pfd = getContentResolver().openFileDescriptor(docUri, "rw");
+                    fd = _pfd.getFileDescriptor();
                     break;
                 }
             } 
@@ -481,10 +493,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                 };
             }
+            if (empty) break;
         }
 
-        // empty only reflects whether the last path part was found, so null means the file itself
-        // had no match.
+        // A path part without a match ends the walk, so null means the file was not found.
         if (empty) return null;
         return ausgabe;
 
@@ -547,6 +559,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onDestroy() {
         Log.d("OnDestroy", "OnDestroy");
+        try {
+            if (_pfd != null) _pfd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 
@@ -798,8 +815,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // so near 51° latitude the step is 2^-18 ≈ 3.8e-6°, or about 0.4 m.
             if (_map == null) {
                 anpassen.putFloat("Zoom", _startZoom);
-                anpassen.putFloat("Latitude", (float) _startLocation.latitude);
-                anpassen.putFloat("Longitude", (float) _startLocation.longitude);
+                // Without a start location the defaults of LoadSettings stand in for it.
+                if (_startLocation != null) {
+                    anpassen.putFloat("Latitude", (float) _startLocation.latitude);
+                    anpassen.putFloat("Longitude", (float) _startLocation.longitude);
+                }
             } else {
                 anpassen.putFloat("Zoom", _map.getCameraPosition().zoom);
                 anpassen.putFloat("Latitude", (float) _map.getCameraPosition().target.latitude);

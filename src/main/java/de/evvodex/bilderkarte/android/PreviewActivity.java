@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.Gravity;
 import android.view.View;
@@ -43,6 +44,11 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
      * Tree URIs from the "ContentUri" extra. getFileDescriptor searches them in this order.
      */
     private ArrayList<Uri> _uris = new ArrayList<>();
+    /**
+     * Owner of the descriptor getFileDescriptor handed out last. It is closed when the next one is
+     * opened, or on destroy.
+     */
+    private ParcelFileDescriptor _pfd;
     private ViewPager _pager;
     private ScrollView _scroll_bilddetailsView;
     private GridLayout _bilddetailsGrid;
@@ -298,6 +304,16 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
     }
 
     @Override
+    protected void onDestroy() {
+        try {
+            if (_pfd != null) _pfd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public FileDescriptor getFileDescriptor(String file) {
         try {
             // With no granted trees there is no descriptor. Otherwise the first tree that resolves
@@ -306,7 +322,9 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
             for (int i=0;i<_uris.size();i++) {
                 Uri uri = getUriFromFile(file, getContentResolver(), _uris.get(i));
                 if (uri != null) {
-                    FileDescriptor fd = getContentResolver().openFileDescriptor(uri, "rw").getFileDescriptor();
+                    if (_pfd != null) _pfd.close();
+                    _pfd = getContentResolver().openFileDescriptor(uri, "rw");
+                    FileDescriptor fd = _pfd.getFileDescriptor();
                     return fd;
                 }
             }
@@ -338,8 +356,7 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
             Cursor c = ctx.query(childrenUri, new String[]{
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID}, DocumentsContract.Document.COLUMN_DISPLAY_NAME+"=?", new String[]{segs[i]}, DocumentsContract.Document.COLUMN_DISPLAY_NAME);
-            // found reflects only the last segment. An unmatched middle segment leaves the search
-            // in the folder above it.
+            // An unmatched segment ends the search, so found is false.
             found = false;
             try {
                 while (c != null && c.moveToNext()) {
@@ -358,6 +375,7 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
                 // The cursor is closed on every path, including after the break.
                 if (c != null) c.close();
             }
+            if (!found) break;
         }
         if (found) return docUri;
         else return null;

@@ -75,9 +75,9 @@ public class ViewPagerFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // State is saved only once a view exists. The placeholder is never saved, so a recreated
-        // page loads without it.
-        if (super.getView() != null) {
+        // State is saved whenever an asset is set, also for a kept page whose view was destroyed.
+        // The placeholder is never saved, so a recreated page loads without it.
+        if (_filePath != null) {
             bundle.putString(BUNDLE_Pfad, _filePath);
             bundle.putInt(BUNDLE_Breite, _imageWidth);
             bundle.putInt(BUNDLE_Hoehe, _imageHeight);

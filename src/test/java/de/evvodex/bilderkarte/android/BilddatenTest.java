@@ -3,6 +3,7 @@ package de.evvodex.bilderkarte.android;
 import static org.junit.Assert.*;
 
 import android.graphics.Rect;
+import android.media.ExifInterface;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,10 +82,19 @@ public class BilddatenTest {
         bild.setHoehe(3000);
         assertEquals(2, bild.BerechneInSampleSize(1000, 1000));
         assertEquals(1, bild.BerechneInSampleSize(4000, 3000));
+
+        // A camera photo (orientation normal) whose image data can no longer be decoded.
+        File datei = TestHilfe.foto(ordner, "kaputt.jpg", 0xFF808080, "2020:01:01 00:00:00", null, null);
+        ExifInterface exif = new ExifInterface(datei.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
+        exif.saveAttributes();
+        Bilddaten kaputt = new Bilddaten(datei);
+        Files.write(datei.toPath(), "kein Bild".getBytes());
+        assertNull(kaputt.LoadScaledDownBitmapForDisplayAsync(100, 100));
     }
 
     @Test
-    public void gpsSpeichernUndLoeschenInDerDatei() throws Exception {
+    public void gpsUndTitelSpeichernUndLoeschenInDerDatei() throws Exception {
         File datei = TestHilfe.foto(ordner, "s.jpg", 0xFF808080, "2020:01:01 00:00:00", null, null);
         Bilddaten bild = new Bilddaten(datei);
         assertFalse(bild.SaveGps(null));
@@ -96,5 +107,8 @@ public class BilddatenTest {
         assertTrue(bild.DeleteGps(null));
         assertNull(bild.getLocation());
         assertNull(new Bilddaten(datei).getLocation());
+
+        assertTrue(bild.SaveTitel(null, "Zwinger"));
+        assertEquals("Zwinger", new ExifInterface(datei.getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
     }
 }

@@ -53,6 +53,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import de.evvodex.bilderkarte.android.models.Bilddaten;
 import de.evvodex.bilderkarte.android.models.FotoPin;
+import de.evvodex.bilderkarte.android.models.IContentFileDescriptor;
 import de.evvodex.bilderkarte.android.steuerelemente.MapWrapperLayout;
 
 import org.junit.Before;
@@ -73,6 +74,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -198,6 +200,11 @@ public class MainActivityTest {
         assertEquals(1f, marker.getAlpha(), 0f);
         assertEquals(TestHilfe.pins(app).size() + 10, marker.getZIndex(), 0f);
         tippe(marker, 0.1f, 0.5f);
+        assertEquals(1, pin.getCurrentBild());
+
+        // A touch that goes to the shown info window of the marker steps nothing.
+        ((MapWrapperLayout) app.findViewById(R.id.map_relative_layout)).SetMarkerWithInfoWindow(marker, new View(app));
+        tippe(marker, 0.9f, 0.5f);
         assertEquals(1, pin.getCurrentBild());
     }
 
@@ -477,7 +484,8 @@ public class MainActivityTest {
         StorageManager speicher = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         shadowOf(speicher).addStorageVolume(new StorageVolumeBuilder("1A2B-3C4D", new File("/storage/1A2B-3C4D"),
                 "SD-Karte", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).build());
-        app = TestHilfe.starteApp().get();
+        controller = TestHilfe.starteApp();
+        app = controller.get();
         ShadowActivity.PermissionsRequest anfrage = shadowOf(app).getLastRequestedPermission();
         assertEquals(1, anfrage.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, anfrage.requestedPermissions);
@@ -488,6 +496,10 @@ public class MainActivityTest {
         assertEquals(1717, zugriff.requestCode);
         Uri baum = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1A2B-3C4D:");
         shadowOf(app).receiveResult(zugriff.intent, Activity.RESULT_OK, new Intent().setData(baum));
+        // Coming back asks for no second access: the newest request is still the first start's.
+        controller.pause().stop().restart().resume();
+        TestHilfe.warte();
+        assertEquals(1, shadowOf(app).getNextStartedActivityForResult().requestCode);
 
         SdKarte.wurzel = new File(app.getFilesDir(), "sd");
         File datei = new File(SdKarte.wurzel, "DCIM/notiz.txt");
@@ -504,6 +516,18 @@ public class MainActivityTest {
         app.ShowPictureView(pin);
         Intent vorschau = shadowOf(app).getNextStartedActivityForResult().intent;
         assertEquals(Collections.singletonList(baum), vorschau.getParcelableArrayListExtra("ContentUri"));
+
+        // Each descriptor is closed when the next one is opened, the last on destroy; a missing
+        // folder on the way finds nothing.
+        for (ActivityController<? extends Activity> quelle : Arrays.asList(controller, Robolectric.buildActivity(PreviewActivity.class, vorschau).setup())) {
+            IContentFileDescriptor dateien = (IContentFileDescriptor) quelle.get();
+            assertNull(dateien.getFileDescriptor("/storage/1A2B-3C4D/Fehlt/DCIM/notiz.txt"));
+            FileDescriptor erster = dateien.getFileDescriptor("/storage/1A2B-3C4D/DCIM/notiz.txt");
+            FileDescriptor zweiter = dateien.getFileDescriptor("/storage/1A2B-3C4D/DCIM/notiz.txt");
+            assertFalse(erster.valid());
+            quelle.pause().stop().destroy();
+            assertFalse(zweiter.valid());
+        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.gridlayout.widget.GridLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -15,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import de.evvodex.bilderkarte.android.models.Bilddaten;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,6 +67,20 @@ public class PreviewActivityTest {
         preview.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
         assertEquals("titel.jpg", text(preview, R.id.imageName));
+    }
+
+    @Test
+    public void seiteOhneAnsichtBehaeltIhrBildBeimNeuaufbau() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ViewPagerFragment seite = new ViewPagerFragment();
+        seite.setAsset(new Bilddaten(new File(intent.getStringArrayListExtra("Daten").get(0))));
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, seite, "seite").commitNow();
+        controller.get().getSupportFragmentManager().beginTransaction().detach(seite).commitNow();
+        controller.recreate();
+        FragmentManager fragmente = controller.get().getSupportFragmentManager();
+        ViewPagerFragment neu = (ViewPagerFragment) fragmente.findFragmentByTag("seite");
+        fragmente.beginTransaction().attach(neu).commitNow();
+        assertTrue(neu._im.hasImage());
     }
 
     @Test

@@ -99,6 +99,19 @@ public class TeileTest {
         View markierungen = details.getView(2, null, eltern);
         assertEquals("Markierungen", ((TextView) markierungen.findViewById(R.id.DetailsTitel)).getText().toString());
         assertEquals("Urlaub, Dresden", ((TextView) markierungen.findViewById(R.id.DetailsText)).getText().toString());
+
+        // In a list as high as the title row, scrolling that row away must not reuse it further down.
+        ListView liste = new ListView(app);
+        liste.setAdapter(details);
+        int hoehe = 0;
+        for (int i = 0; i < 2; i++) {
+            liste.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(hoehe + 2, View.MeasureSpec.EXACTLY));
+            liste.layout(0, 0, 400, hoehe + 2);
+            hoehe = liste.getChildAt(0).getHeight();
+        }
+        liste.scrollListBy(hoehe + 1);
+        assertEquals(1, liste.getFirstVisiblePosition());
+        assertNotNull(liste.getChildAt(liste.getChildCount() - 1).findViewById(R.id.DetailsText));
     }
 
     @Test

@@ -82,7 +82,8 @@ public class Bilddaten {
             ExifInterface exif = new ExifInterface(datei.getCanonicalPath());
 
             // Aufnahmedatum
-            String str = exif.getAttribute(ExifInterface.TAG_DATETIME);
+            String str = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+            if (str == null) str = exif.getAttribute(ExifInterface.TAG_DATETIME);
             if (str != null) {
                 // The pattern matches the EXIF DateTime layout. No time zone is given, so the
                 // value is read in the device's default zone. On a parse failure the date stays
@@ -95,7 +96,7 @@ public class Bilddaten {
                     Log.e("Bilddaten()","Uncaught exception",ex);
                 }
             } else {
-                // Only used when the DateTime tag is missing entirely; this takes the file's
+                // Only used when both date tags are missing entirely; this takes the file's
                 // modification date as read by metadata-extractor.
                 Metadata imMetadata = ImageMetadataReader.readMetadata(datei);
                 if (imMetadata != null) {
@@ -619,7 +620,8 @@ public class Bilddaten {
 
         // The matrix uses _rotation, which is 0 unless the raw value was one of the three ROTATE
         // constants. For other values the matrix stays identity and an unrotated copy is returned.
-        if (getOrientierung() != 0f) {
+        // A file that cannot be decoded gives null.
+        if (bimap != null && getOrientierung() != 0f) {
 
               // Messpunkt 4
             timings.addSplit("Schritt 004 beendet");
@@ -728,7 +730,7 @@ public class Bilddaten {
                 }
             }
             getDatei().canWrite();
-            exif.setAttribute("Windows XP Title", newTitle);
+            exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, newTitle);
             exif.saveAttributes();
             // The cached title changes only after a successful save. Unlike setTitel, a null
             // newTitle is stored as null.

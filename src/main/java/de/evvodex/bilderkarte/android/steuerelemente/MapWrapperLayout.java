@@ -113,7 +113,8 @@ public class MapWrapperLayout extends RelativeLayout implements GoogleMap.OnMark
         FotoPin currPin = _dicFotopins.get(marker.getId());
         if (currPin != null) {
             setCurrentMarker(marker);
-            return currPin.PinClicked(marker, _lastTouch); // return true: Event wurde verarbeitet
+            // A touch that went to the info window is not stored, so there is no arrow to step.
+            return _lastTouch == null || currPin.PinClicked(marker, _lastTouch); // return true: Event wurde verarbeitet
         }
         // Markers with no pin are consumed too, so the map runs no default click handling for
         // them.
