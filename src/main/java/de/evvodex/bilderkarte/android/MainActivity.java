@@ -1552,7 +1552,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            _taskMarker = null;
+            if (_taskMarker != null && _taskMarker.getStatus() == AsyncTask.Status.FINISHED) _taskMarker = null;
         }
 
         @Override
