@@ -37,7 +37,7 @@ public class BildDatenAdapter extends RecyclerView.Adapter implements ItemTouchH
         _placeholder = BitmapFactory.decodeResource(_context.getResources(), R.drawable.empty_photo);
     }
 
-    public void setOnNewsUpdateListener(ItemClickListener listener) {
+    public void setOnItemClickListener(ItemClickListener listener) {
         listeners.add(listener);
     }
 

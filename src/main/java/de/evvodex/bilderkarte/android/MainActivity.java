@@ -1392,7 +1392,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (!running) throw new PendingIntent.CanceledException();
                     final long abs = Dateien.length;
                     long step = 0;
-                    boolean bildAufnahmedatumFehlt = false;
+                    boolean bildOhneGps = false;
                     for (File file : Dateien) {
                         final File fileAbsolute = file;
 
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     _bildDatenAdapter.AddBild(bild);
                                 }
                             }));
-                            bildAufnahmedatumFehlt = true;
+                            bildOhneGps = true;
                         }
 
                         if (!running) throw new PendingIntent.CanceledException();
@@ -1427,7 +1427,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     // If every image has a location, the list and its toggle button are hidden
                     // altogether.
-                    if (!bildAufnahmedatumFehlt) {
+                    if (!bildOhneGps) {
                         runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1692,18 +1692,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     for (Bilddaten currentBild : _bilderMitLocation) {
                         //Alle Bilder durchgehen, mit allen Pins vergleichen, falls Bild enger als der Mindestabstand liegt, zu diesem hinzufügen
 
-                        double currentLatLowerLimit, currentLatUpperLimit, currentlatLowerLimit, currentLngUpperlmit;
+                        double currentLatLowerLimit, currentLatUpperLimit, currentLngLowerLimit, currentLngUpperLimit;
                         currentLatLowerLimit = currentBild.getLocation().latitude - minAbstandLat;
                         currentLatUpperLimit = currentBild.getLocation().latitude + minAbstandLat;
-                        currentlatLowerLimit = currentBild.getLocation().longitude - minAbstandLng;
-                        currentLngUpperlmit = currentBild.getLocation().longitude + minAbstandLng;
+                        currentLngLowerLimit = currentBild.getLocation().longitude - minAbstandLng;
+                        currentLngUpperLimit = currentBild.getLocation().longitude + minAbstandLng;
 
                         FotoPin currentPin = null;
                         for (FotoPin potentialPin : fotoPins) {
 
                             if (potentialPin.getCurrentGeoLocation() != null) {
                                 if (potentialPin.getCurrentGeoLocation().latitude > currentLatLowerLimit && potentialPin.getCurrentGeoLocation().latitude < currentLatUpperLimit) {
-                                    if (potentialPin.getCurrentGeoLocation().longitude > currentlatLowerLimit && potentialPin.getCurrentGeoLocation().longitude < currentLngUpperlmit) {
+                                    if (potentialPin.getCurrentGeoLocation().longitude > currentLngLowerLimit && potentialPin.getCurrentGeoLocation().longitude < currentLngUpperLimit) {
                                         currentPin = potentialPin;
                                         break;
                                     }

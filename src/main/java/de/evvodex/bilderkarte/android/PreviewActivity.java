@@ -335,7 +335,7 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
     }
 
     // Walks the document tree below the given tree URI along the relative path of the file
-    public static Uri getUriFromFile(String filePath, ContentResolver ctx, Uri uri) {
+    public static Uri getUriFromFile(String filePath, ContentResolver resolver, Uri uri) {
         List<String> segments = uri.getPathSegments();
         // The last character of the tree's last path segment is dropped, and the rest followed by
         // "/" is located in filePath. For example, with parent "Bilder" and filePath
@@ -353,7 +353,7 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
         // segment.
         for (int i=0; i<segs.length; i++) {
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(docUri, lastdoc);
-            Cursor c = ctx.query(childrenUri, new String[]{
+            Cursor c = resolver.query(childrenUri, new String[]{
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID}, DocumentsContract.Document.COLUMN_DISPLAY_NAME+"=?", new String[]{segs[i]}, DocumentsContract.Document.COLUMN_DISPLAY_NAME);
             // An unmatched segment ends the search, so found is false.
