@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 android.widget.RelativeLayout.LayoutParams par = (android.widget.RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
                 // removeRule only exists from API 17. Before that, addRule with 0 clears the rule.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 } else {
                     par.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
@@ -1112,13 +1112,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 par = (android.widget.RelativeLayout.LayoutParams) mapWrapper.getLayoutParams();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.removeRule(RelativeLayout.ABOVE);
                 } else {
                     par.addRule(RelativeLayout.ABOVE, 0);
                 }
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.addRule(RelativeLayout.END_OF, R.id.bildDatenView);
                 } else {
                     par.addRule(RelativeLayout.RIGHT_OF, R.id.bildDatenView);
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mapWrapper.setLayoutParams(par);
 
                 par = (android.widget.RelativeLayout.LayoutParams) mainMenu.getLayoutParams();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.addRule(RelativeLayout.END_OF, R.id.bildDatenView);
                 } else {
                     par.addRule(RelativeLayout.RIGHT_OF, R.id.bildDatenView);
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 android.widget.RelativeLayout.LayoutParams par = (android.widget.RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 } else {
                     par.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 par.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 par.width = android.widget.RelativeLayout.LayoutParams.MATCH_PARENT;
                 par.height = (int) (scale * 100 + 0.5f);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.removeRule(RelativeLayout.BELOW);
                 } else {
                     par.addRule(RelativeLayout.BELOW, 0);
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 recyclerView.setHorizontalScrollBarEnabled(true);
 
                 par = (android.widget.RelativeLayout.LayoutParams) mapWrapper.getLayoutParams();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.removeRule(RelativeLayout.END_OF);
                 } else {
                     try {
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mapWrapper.setLayoutParams(par);
 
                 par = (android.widget.RelativeLayout.LayoutParams) mainMenu.getLayoutParams();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     par.removeRule(RelativeLayout.END_OF);
                 } else {
                     try {

@@ -145,8 +145,8 @@ public class Bilddaten {
 
             // Ausmaße des Bildes (nicht der abfotografierten Gegenstandes !!)
 
-            setBreite(exif.getAttributeInt("ImageWidth", 0));
-            setHoehe(exif.getAttributeInt("ImageLength", 0));
+            setBreite(exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+            setHoehe(exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
             // Only when a size tag is missing are the bounds decoded from the header, without
             // allocating pixels. If decoding fails, BitmapFactory reports -1 for both sizes.
             if (getBreite() == 0 || getHoehe() == 0) {
@@ -349,8 +349,8 @@ public class Bilddaten {
         } else { // Canon
             CanonMakernoteDirectory directoryCa = metadata.getFirstDirectoryOfType(CanonMakernoteDirectory.class);
             if (directoryCa != null) {
-                String szName1 = directoryCa.getDescription(36);
-                String szName2 = directoryCa.getDescription(37);
+                String szName1 = directoryCa.getDescription(CanonMakernoteDirectory.TAG_FACE_DETECT_ARRAY_1);
+                String szName2 = directoryCa.getDescription(CanonMakernoteDirectory.TAG_FACE_DETECT_ARRAY_2);
                 ArrayList<String> persons = new ArrayList<>();
                 if (szName1 != null) {
                     persons.add(szName1);
@@ -364,7 +364,7 @@ public class Bilddaten {
             } else { // Fujifilm
                 FujifilmMakernoteDirectory directoryF = metadata.getFirstDirectoryOfType(FujifilmMakernoteDirectory.class);
                 if (directoryF != null) {
-                    String szName1 = directoryF.getDescription(16640);
+                    String szName1 = directoryF.getDescription(FujifilmMakernoteDirectory.TAG_FACES_DETECTED);
                     if (szName1 != null) {
                         ArrayList<String> persons = new ArrayList<>();
                         persons.add(szName1);
@@ -373,7 +373,7 @@ public class Bilddaten {
                 } else {
                     OlympusImageProcessingMakernoteDirectory directoryOlympus = metadata.getFirstDirectoryOfType(OlympusImageProcessingMakernoteDirectory.class);
                     if (directoryOlympus != null) {
-                        String szName1 = directoryOlympus.getDescription(4608);
+                        String szName1 = directoryOlympus.getDescription(OlympusImageProcessingMakernoteDirectory.TagFacesDetected);
                         if (szName1 != null) {
                             ArrayList<String> persons = new ArrayList<>();
                             persons.add(szName1);
@@ -382,7 +382,7 @@ public class Bilddaten {
                     } else {
                         SamsungType2MakernoteDirectory directorySamsung = metadata.getFirstDirectoryOfType(SamsungType2MakernoteDirectory.class);
                         if (directorySamsung != null) {
-                            String szName1 = directorySamsung.getDescription(291);
+                            String szName1 = directorySamsung.getDescription(SamsungType2MakernoteDirectory.TagFaceName);
                             if (szName1 != null) {
                                 ArrayList<String> persons = new ArrayList<>();
                                 persons.add(szName1);
@@ -621,7 +621,7 @@ public class Bilddaten {
         // The matrix uses _rotation, which is 0 unless the raw value was one of the three ROTATE
         // constants. For other values the matrix stays identity and an unrotated copy is returned.
         // A file that cannot be decoded gives null.
-        if (bimap != null && getOrientierung() != 0f) {
+        if (bimap != null && getOrientierung() != ExifInterface.ORIENTATION_UNDEFINED) {
 
               // Messpunkt 4
             timings.addSplit("Schritt 004 beendet");
@@ -655,7 +655,7 @@ public class Bilddaten {
                 // ExifInterface's FileDescriptor constructor exists from API 24 on. On older
                 // versions the path-based instance is kept, and if saving then throws, false is
                 // returned.
-                if(currentapiVersion > 23) {
+                if(currentapiVersion > android.os.Build.VERSION_CODES.M) {
                     FileDescriptor fd;
                     fd = cont.getFileDescriptor(fileName);
                     if(fd != null) {
@@ -687,7 +687,7 @@ public class Bilddaten {
             ExifInterface exif = new ExifInterface(fileName);
             if(!getDatei().canWrite()) {
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                if(currentapiVersion > 23) {
+                if(currentapiVersion > android.os.Build.VERSION_CODES.M) {
                     FileDescriptor fd;
                     fd = cont.getFileDescriptor(fileName);
                     if(fd != null) {
@@ -721,7 +721,7 @@ public class Bilddaten {
 
             if(!getDatei().canWrite()) {
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                if(currentapiVersion > 23) {
+                if(currentapiVersion > android.os.Build.VERSION_CODES.M) {
                     FileDescriptor fd;
                     fd = cont.getFileDescriptor(fileName);
                     if(fd != null) {
