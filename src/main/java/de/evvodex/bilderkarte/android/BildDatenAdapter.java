@@ -109,11 +109,11 @@ public class BildDatenAdapter extends RecyclerView.Adapter implements ItemTouchH
         holder.itemView.getLayoutParams().height = breite;
 
         // A new load starts only if this holder has no running task for the same image.
-        if (BildDatenAdapter.CancelPotentialWork(data, (BildDatenViewHolder)holder))
+        if (BildDatenAdapter.CancelPotentialWork(data, holder))
         {
-            BitmapWorkerTask task = new BitmapWorkerTask((BildDatenViewHolder)holder, breite, breite);
+            BitmapWorkerTask task = new BitmapWorkerTask(holder, breite, breite);
             AsyncDrawable asyncDrawable = new AsyncDrawable(_context.getResources(), _placeholder, task);
-            ((BildDatenViewHolder)holder).getIvBild().setImageDrawable(asyncDrawable);
+            holder.getIvBild().setImageDrawable(asyncDrawable);
             task.execute(data);
         }
     }

@@ -64,7 +64,7 @@ public class BildDetailsAdapter extends BaseAdapter {
 
         if (_pin != null) {
             if (_pin.getBildliste().size() >= _pin.getCurrentBild()) {
-                Bilddaten data = (Bilddaten) _pin.getBildliste().get(_pin.getCurrentBild() - 1);
+                Bilddaten data = _pin.getBildliste().get(_pin.getCurrentBild() - 1);
                 switch (position) {
                     case 0:
                         value = titel + "\n\r" + data.getTitel();

@@ -204,7 +204,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         _geocoder = new Geocoder(this);
 
         _search = (SearchView) findViewById(R.id.search);
-        android.widget.RelativeLayout.LayoutParams parWarte = (android.widget.RelativeLayout.LayoutParams) _search.getLayoutParams();
         _search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
@@ -648,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         String adresse = _cursor.getString(_cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
         double lat = _cursor.getDouble(_cursor.getColumnIndex("Latitute"));
         double lng = _cursor.getDouble(_cursor.getColumnIndex("Longnitute"));
-        LatLng latLng = new LatLng((double) lat, (double) lng);
+        LatLng latLng = new LatLng(lat, lng);
         _map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, _map.getCameraPosition().zoom));
         _search.setQuery(adresse, false);
         return true;
@@ -740,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 _taskLoadBilddaten.cancel(true);
                 try {
                     _taskLoadBilddaten.wait(500);
-                    Boolean res = _taskLoadBilddaten.get();
+                    _taskLoadBilddaten.get();
                 } catch (Exception ex) {
                 }
             }
@@ -995,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     _taskLoadBilddaten.cancel(true);
                     try {
                         _taskLoadBilddaten.wait();
-                        Boolean res = _taskLoadBilddaten.get();
+                        _taskLoadBilddaten.get();
 
                     } catch (Exception e) {
                     }
@@ -1004,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     _taskMarker.cancel(true);
                     try {
                         _taskMarker.wait();
-                        ArrayList<FotoPin> res = _taskMarker.get();
+                        _taskMarker.get();
 
                     } catch (Exception e) {
                     }
@@ -1256,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else {
             // The horizontal distance is the visible degrees scaled by pin_size over the map
             // width. For example, 0.02° over 1000 px with pin_size 50 gives 0.001°.
-            minAbstandLng = deltaZwischen * (double) pin_size / (double) rect.width();
+            minAbstandLng = deltaZwischen * pin_size / rect.width();
         }
 
         if (_mapBounds.southwest.latitude > _mapBounds.northeast.latitude)
@@ -1267,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (rect == null) {
             minAbstandLat = deltaZwischen;
         } else {
-            minAbstandLat = deltaZwischen * (double) pin_size / (double) rect.height();
+            minAbstandLat = deltaZwischen * pin_size / rect.height();
         }
 
         // An early return needs all four of these: no pending fit animation, both distances equal
@@ -1285,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             //Warte 500 Millisekunden
             try {
                 _taskLoadBilddaten.wait(500);
-                Boolean res = _taskLoadBilddaten.get();
+                _taskLoadBilddaten.get();
             } catch (Exception ex) {
             }
         }else{
@@ -1295,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (_taskMarker != null &&
                 (_taskMarker.getStatus() == AsyncTask.Status.RUNNING || _taskMarker.getStatus() == AsyncTask.Status.PENDING)
                 && !_taskMarker.isCancelled()) {
-            Boolean res = _taskMarker.cancel(true);
+            _taskMarker.cancel(true);
         }else{
             Log.d("UpdateMarkers", "UpdateMarkers: Status LoadMapMarker " + ((_taskMarker == null)?"null": _taskMarker.getStatus()));
         }
@@ -1372,8 +1371,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // follows the fallback.
                 if (_currentFolder != null && _currentFolder != "") {
                     File cf = new File(_currentFolder);
-                    boolean ex = cf.exists();
-                    boolean dir = cf.isDirectory();
                     if (cf.exists() && cf.isDirectory()) {
                         suchPfad = cf;
                     } else {
@@ -1390,16 +1387,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // closed below.
                 if (Dateien != null) {
                     if (!running) throw new PendingIntent.CanceledException();
-                    final long abs = Dateien.length;
                     long step = 0;
                     boolean bildOhneGps = false;
                     for (File file : Dateien) {
-                        final File fileAbsolute = file;
-
                         final long position = step + 1;
 
                         step++;
-                        final Bilddaten bild = new Bilddaten(fileAbsolute);
+                        final Bilddaten bild = new Bilddaten(file);
                         // Images with a location are clustered on the map. Images without one go
                         // to the side list for dragging onto the map.
                         if (bild.getLocation() != null) {
@@ -1625,7 +1619,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // This converts a pixel extent into degrees of longitude. For example, pin_size 60
                 // and density 2 give 124.5 px. With the 1080 px map width spanning 0.05°, the
                 // result is about 0.00576°. The vertical extent below adds 29 instead of 4.
-                minAbstandLng = (deltaZwischen / (double) rect.width()) * (pin_size * scale + 0.5f + 4.0f);
+                minAbstandLng = (deltaZwischen / rect.width()) * (pin_size * scale + 0.5f + 4.0f);
 
                 if (_mapBounds.southwest.latitude > _mapBounds.northeast.latitude)
                     deltaZwischen = _mapBounds.southwest.latitude - _mapBounds.northeast.latitude;
@@ -1634,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // This uses the same conversion for latitude: (degrees per pixel of height) × (pin
                 // pixels + 29.5).
-                minAbstandLat = (deltaZwischen / (double) rect.height()) * (pin_size * scale + 0.5f + 29.0f);
+                minAbstandLat = (deltaZwischen / rect.height()) * (pin_size * scale + 0.5f + 29.0f);
 
                 //endregion
 
@@ -1913,11 +1907,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         intent.putExtra("Daten", dateinamen);
 
-        ArrayList<String> urisString = new ArrayList<>();
-        for (Uri ui : _uris) {
-            urisString.add(ui.getPath());
-
-        }
         // The granted tree URIs are passed on together with the file paths and the start position.
         intent.putParcelableArrayListExtra("ContentUri", _uris);
         intent.putExtra("Position", value.getCurrentBild());

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.gridlayout.widget.GridLayout;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
 import de.evvodex.bilderkarte.android.models.Bilddaten;
@@ -164,7 +163,6 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
             float scale = _mainWindow.getContext().getResources().getDisplayMetrics().density;
             // Below API 17 (JELLY_BEAN_MR1), the narrow layout is used even in a wide window.
             if (isBreit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                LinearLayoutManager llm = new LinearLayoutManager(this);
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)_scroll_bilddetailsView.getLayoutParams();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rlp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -324,8 +322,7 @@ public class PreviewActivity extends AppCompatActivity implements IContentFileDe
                 if (uri != null) {
                     if (_pfd != null) _pfd.close();
                     _pfd = getContentResolver().openFileDescriptor(uri, "rw");
-                    FileDescriptor fd = _pfd.getFileDescriptor();
-                    return fd;
+                    return _pfd.getFileDescriptor();
                 }
             }
         } catch (Exception e) {

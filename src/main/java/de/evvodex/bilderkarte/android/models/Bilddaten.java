@@ -289,7 +289,6 @@ public class Bilddaten {
 
             // obtain the Exif directory
 
-            StringBuilder sb = new StringBuilder();
             // IFD0 is preferred. The sub-IFD is only consulted when no IFD0 directory exists at
             // all.
             ExifIFD0Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
@@ -754,7 +753,7 @@ public class Bilddaten {
         int deg = (int)val;
         double minutes = val * 60.0 - deg * 60.0;
         int min = (int)minutes;
-        int dms = (int)((minutes * 60.0 - min * 60.0) * (double)oneK);
+        int dms = (int)((minutes * 60.0 - min * 60.0) * oneK);
         return deg + "/1," + min + "/1," + dms + "/" + oneK + ",";
     }
     /**

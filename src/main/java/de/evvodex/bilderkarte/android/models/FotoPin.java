@@ -216,7 +216,7 @@ public class FotoPin extends FragmentStatePagerAdapter {
 				tv.setVisibility(View.GONE);
 				iv.setVisibility(View.VISIBLE);
 				tr.addSplit("Schritt 002.1.001");
-				Bilddaten bilddaten = (Bilddaten)this.getBildliste().get(getCurrentBild()-1);
+				Bilddaten bilddaten = this.getBildliste().get(getCurrentBild()-1);
 				tr.addSplit("Schritt 002.1.002");
 				bitmap = bilddaten.LoadScaledDownBitmapForDisplayAsync(_pinSize, _pinSize);
 				tr.addSplit("Schritt 002.1.003");
@@ -236,8 +236,8 @@ public class FotoPin extends FragmentStatePagerAdapter {
 					tr.addSplit("Schritt 002.1.005");
 					// Converts dp to rounded pixels and adds fixed margins. At density 2, 120x90
 					// becomes 240x180, then 244x209.
-					int scaledWidth = (int) (((float)imgWidth * scale) + 0.5f) + 4; // 2 Pixel Rand links rechts
-					int scaledHeight = (int) (((float)imgHeight * scale) + 0.5f) + 29; // 2 Pixel Rand oben unten / Platz von Überschrift und unterem Text
+					int scaledWidth = (int) ((imgWidth * scale) + 0.5f) + 4; // 2 Pixel Rand links rechts
+					int scaledHeight = (int) ((imgHeight * scale) + 0.5f) + 29; // 2 Pixel Rand oben unten / Platz von Überschrift und unterem Text
 					tr.addSplit("Schritt 002.1.006");
 					if (ll.getLayoutParams() == null){
 						ll.setLayoutParams( new LinearLayout.LayoutParams(scaledWidth, scaledHeight) );
@@ -334,8 +334,8 @@ public class FotoPin extends FragmentStatePagerAdapter {
 		event1.recycle();
 
 		// Arrow zones are 35x26 dp, which is 70x52 pixels at density 2.
-		int borderWidth = (int) (((float)35 * scale) + 0.5f);
-		int borderHeight = (int) (((float)26 * scale) + 0.5f);
+		int borderWidth = (int) ((35 * scale) + 0.5f);
+		int borderHeight = (int) ((26 * scale) + 0.5f);
 		
 		// Taps count only when there is more than one image and they fall below the top 27 pixels.
 		// That offset is not scaled by density.
