@@ -406,8 +406,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void OpenFolder(Uri uri) {
-        String path2 = FileUtil.getFullPathFromTreeUri(uri, this);
-        File p = new File(path2);
+        String path = FileUtil.getFullPathFromTreeUri(uri, this);
+        File p = new File(path);
 
         String s = p.getAbsolutePath();
         OnChosenDir(s);
@@ -475,16 +475,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         boolean empty = true;
         for (int i = 0; i < parts.length; i++) {
             String folderFile = parts[i];
-            try (Cursor cursor2 = resolver.query(elemente, new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+            try (Cursor cursor = resolver.query(elemente, new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                             DocumentsContract.Document.COLUMN_DOCUMENT_ID}, DocumentsContract.Document.COLUMN_DISPLAY_NAME + "=?",
                     new String[]{folderFile}, DocumentsContract.Document.COLUMN_DISPLAY_NAME)) {
 
                 empty = true;
-                while (cursor2 != null && cursor2.moveToNext()) {
+                while (cursor != null && cursor.moveToNext()) {
                     // Names are compared case-insensitively. On a match, the next query lists the
                     // children of the matched document.
-                    if (cursor2.getString(cursor2.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME)).equalsIgnoreCase(folderFile)) {
-                        root_documentId = cursor2.getString(cursor2.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
+                    if (cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME)).equalsIgnoreCase(folderFile)) {
+                        root_documentId = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
                         elemente = DocumentsContract.buildChildDocumentsUriUsingTree(ausgabe, root_documentId);
                         ausgabe = DocumentsContract.buildDocumentUriUsingTree(ausgabe, root_documentId);
                         empty = false;
